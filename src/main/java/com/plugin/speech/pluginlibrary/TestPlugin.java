@@ -100,6 +100,7 @@ public class TestPlugin
 		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageSpeech);
 
 		intent.putExtra( RecognizerIntent.EXTRA_MAX_RESULTS, gMaxResults );
+		intent.putExtra( RecognizerIntent.EXTRA_PROMPT, gQuestion );
 
 		// These fixed timings apply only to this prompt; set_MLM and the other setters affect only
 		// the recognizer in ActivityClass.

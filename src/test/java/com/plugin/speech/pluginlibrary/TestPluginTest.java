@@ -147,6 +147,13 @@ public class TestPluginTest
 	}
 
 	@Test
+	public void promptAsksTheQuestion()
+	{
+		TestPlugin.changeQuestion( "Was sagst du?" );
+		assertEquals( "Was sagst du?", prompt().getStringExtra( EXTRA_PROMPT ) );
+	}
+
+	@Test
 	public void timingsOfZeroOrLessAreNotSent()
 	{
 		TestPlugin.set_MLM( 0 );
