@@ -71,7 +71,8 @@ public class ActivityClass extends UnityPlayerActivity
 			// path.
 			ArrayList<String> text = data.getStringArrayListExtra ( RecognizerIntent.EXTRA_RESULTS );
 			
-			UnityPlayer.UnitySendMessage( objectname, "onActivityResult", "!!!" + text.get(0) );
+			if ( !text.isEmpty() )
+				UnityPlayer.UnitySendMessage( objectname, "onActivityResult", "!!!" + text.get(0) );
 		}
 	}
 	
@@ -79,13 +80,13 @@ public class ActivityClass extends UnityPlayerActivity
 	{
 		this.intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		this.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, TestPlugin.languageSpeech);
-		this.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, TestPlugin.languageSpeech);
+		this.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		this.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, TestPlugin.languageSpeech);
 		// Timing extras are sent only when positive: 0 (the default) leaves the recognizer's own
 		// timing, while 1500 is sent as 1500 ms.
-		if(TestPlugin.c_MLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, TestPlugin.c_MLM);
-		if(TestPlugin.c_CSLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, TestPlugin.c_CSLM);
-		if(TestPlugin.c_PCSLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, TestPlugin.c_PCSLM);
+		if(TestPlugin.c_MLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, (long) TestPlugin.c_MLM);
+		if(TestPlugin.c_CSLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, (long) TestPlugin.c_CSLM);
+		if(TestPlugin.c_PCSLM > 0) this.intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, (long) TestPlugin.c_PCSLM);
 		this.intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 this.getPackageName());
 		this.intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
@@ -235,15 +236,17 @@ public class ActivityClass extends UnityPlayerActivity
 			ArrayList<String> text = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			
 			// Only the top-ranked hypothesis is forwarded; the other results, up to maxResults,
-			// are dropped.
-			UnityPlayer.UnitySendMessage( objectname, "onResults",  text.get(0) );
+			// are dropped; an empty list sends nothing.
+			if (!text.isEmpty())
+				UnityPlayer.UnitySendMessage( objectname, "onResults",  text.get(0) );
 
 		}
 		public void onPartialResults(Bundle partialResults)
 		{
 			ArrayList<String> text = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-			UnityPlayer.UnitySendMessage( objectname, "onPartialResults",  text.get(0) );
+			if (!text.isEmpty())
+				UnityPlayer.UnitySendMessage( objectname, "onPartialResults",  text.get(0) );
 
 		}
 		public void onEvent(int eventType, Bundle params)

@@ -97,7 +97,7 @@ public class TestPlugin
 		else
 			intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE, languageSpeech);
 		intent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageSpeech);
-		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageSpeech);
+		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
 
 		intent.putExtra( RecognizerIntent.EXTRA_MAX_RESULTS, gMaxResults );
 		intent.putExtra( RecognizerIntent.EXTRA_PROMPT, gQuestion );

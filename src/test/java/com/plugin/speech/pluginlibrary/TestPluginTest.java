@@ -138,9 +138,9 @@ public class TestPluginTest
 		Intent heard = listening();
 		assertEquals( "de_DE", heard.getStringExtra( EXTRA_LANGUAGE ) );
 		assertEquals( 5, heard.getIntExtra( EXTRA_MAX_RESULTS, 0 ) );
-		assertEquals( 1500, heard.getIntExtra( EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0 ) );
-		assertEquals( 700, heard.getIntExtra( EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 0 ) );
-		assertEquals( 300, heard.getIntExtra( EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0 ) );
+		assertEquals( 1500, heard.getLongExtra( EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0 ) );
+		assertEquals( 700, heard.getLongExtra( EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 0 ) );
+		assertEquals( 300, heard.getLongExtra( EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0 ) );
 		Intent prompt = prompt();
 		assertEquals( "de_DE", prompt.getStringExtra( EXTRA_LANGUAGE ) );
 		assertEquals( 5, prompt.getIntExtra( EXTRA_MAX_RESULTS, 0 ) );
@@ -188,6 +188,7 @@ public class TestPluginTest
 	{
 		activity.receiveResult( prompt(), Activity.RESULT_CANCELED, null );
 		activity.receiveResult( prompt(), Activity.RESULT_OK, null );
+		activity.receiveResult( prompt(), Activity.RESULT_OK, new Intent().putStringArrayListExtra( EXTRA_RESULTS, list() ) );
 		shadowOf( RuntimeEnvironment.getApplication() ).checkActivities( true );
 		TestPlugin.promptSpeechInput();
 		received();
@@ -257,6 +258,9 @@ public class TestPluginTest
 		recognizer().triggerOnEndOfSpeech();
 		recognizer().triggerOnResults( results );
 		unity.recognitionListener.onEvent( 3, new Bundle() );
+		results.putStringArrayList( SpeechRecognizer.RESULTS_RECOGNITION, list() );
+		recognizer().triggerOnPartialResults( results );
+		recognizer().triggerOnResults( results );
 		received( "onReadyForSpeech(!!!)", "onEndOfSpeech()", "onBeginningOfSpeech()",
 				"onReadyForSpeech()", "onEndOfSpeech()", "onBeginningOfSpeech(!!!)",
 				"onRmsChanged(!!! 2.5)", "onBufferReceived(!!!4)", "onPartialResults(hello)",
