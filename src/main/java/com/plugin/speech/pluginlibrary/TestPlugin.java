@@ -123,7 +123,7 @@ public class TestPlugin
 	{		
 		// Requires the Unity activity to be an ActivityClass; any other activity makes this cast
 		// throw.
-		ActivityClass activity = (ActivityClass)(Object)UnityPlayer.currentActivity;
+		ActivityClass activity = (ActivityClass)UnityPlayer.currentActivity;
 		// Builds the intent that later start and restart calls reuse.
 		activity.OnStartRecording();
 		
@@ -132,7 +132,7 @@ public class TestPlugin
 	
 	public static void StartRecording()
 	{
-		ActivityClass activity = (ActivityClass)(Object)UnityPlayer.currentActivity;
+		ActivityClass activity = (ActivityClass)UnityPlayer.currentActivity;
 		activity.DostartListening();
 		
 		UnityPlayer.UnitySendMessage( ActivityClass.objectname, "onMessage", "StartRecording" );
@@ -140,7 +140,7 @@ public class TestPlugin
 	
 	public static void StopRecording()
 	{
-		ActivityClass activity = (ActivityClass)(Object)UnityPlayer.currentActivity;
+		ActivityClass activity = (ActivityClass)UnityPlayer.currentActivity;
 		activity.DostopListening();
 		
 		UnityPlayer.UnitySendMessage( ActivityClass.objectname, "onMessage", "StopRecording" );
@@ -148,7 +148,7 @@ public class TestPlugin
 	
 	public static void CancelRecording()
 	{	
-		ActivityClass activity = (ActivityClass)(Object)UnityPlayer.currentActivity;
+		ActivityClass activity = (ActivityClass)UnityPlayer.currentActivity;
 		activity.DoCancel();
 		
 		UnityPlayer.UnitySendMessage( ActivityClass.objectname, "onMessage", "CancelRecording" );
@@ -156,7 +156,7 @@ public class TestPlugin
 	
 	public static void RestartRecording()
 	{	
-		ActivityClass activity = (ActivityClass)(Object)UnityPlayer.currentActivity;
+		ActivityClass activity = (ActivityClass)UnityPlayer.currentActivity;
 		activity.DorestartListening();
 		
 		UnityPlayer.UnitySendMessage( ActivityClass.objectname, "onMessage", "RestartRecording" );
