@@ -199,31 +199,31 @@ public class ActivityClass extends UnityPlayerActivity
 			// Codes outside 1 to 9 send nothing to Unity.
 			switch(code)
 			{
-			case 1:
+			case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_NETWORK_TIMEOUT" );
 				break;
-			case 2:
+			case SpeechRecognizer.ERROR_NETWORK:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_NETWORK" );
 				break;
-			case 3:
+			case SpeechRecognizer.ERROR_AUDIO:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_AUDIO" );
 				break;
-			case 4:
+			case SpeechRecognizer.ERROR_SERVER:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_SERVER" );
 				break;
-			case 5:
+			case SpeechRecognizer.ERROR_CLIENT:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_CLIENT" );
 				break;
-			case 6:
+			case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_SPEECH_TIMEOUT" );
 				break;
-			case 7:
+			case SpeechRecognizer.ERROR_NO_MATCH:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_NO_MATCH" );
 				break;
-			case 8:
+			case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_RECOGNIZER_BUSY" );
 				break;
-			case 9:
+			case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 				UnityPlayer.UnitySendMessage( objectname, "onError", "ERROR_INSUFFICIENT_PERMISSIONS" );
 				break;
 			}
